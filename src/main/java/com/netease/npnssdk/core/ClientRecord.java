@@ -1,0 +1,14 @@
+package com.netease.npnssdk.core;
+
+/**
+ * Plain id, key and value holder with no checks.
+ */
+public class ClientRecord {
+
+	public int id;
+	
+	public String key;
+	
+	public String value;
+
+}

@@ -1,0 +1,5 @@
+package com.netease.npnssdk.push;
+
+class ProducerMarker {
+
+}
