@@ -110,7 +110,7 @@ public class ServiceVersionQuery {
         Message msg = Message.obtain(null, 6);
         msg.replyTo = replyMessenger;
 
-        ConnectionService.prepareMessage(msg);
+        ConnectionService.withSignature(msg);
 
         messenger.send(msg);
     }

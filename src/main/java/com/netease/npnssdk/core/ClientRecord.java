@@ -11,4 +11,10 @@ public class ClientRecord {
 	
 	public String value;
 
+	public int code;
+
+	public String label;
+
+	public String payload;
+
 }

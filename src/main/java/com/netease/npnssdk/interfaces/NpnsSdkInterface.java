@@ -99,11 +99,11 @@ public class NpnsSdkInterface {
     }
 
     public static void setLastestNotificationNumber(int number) {
-        SdkClient.getInstance().setLatestNotificationNumber2(number);
+        SdkClient.getInstance().setLatestNotificationNumber(number);
     }
 
     public static void setAlias(String ticket, AliasCallback callback) {
-        SdkClient.getInstance().setAlias2(ticket, callback);
+        SdkClient.getInstance().setAlias(ticket, callback);
     }
 
     public static boolean isConnectionAlive() {
