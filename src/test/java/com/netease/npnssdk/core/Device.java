@@ -3,11 +3,15 @@ package com.netease.npnssdk.core;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -26,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The device's part for the tests (starts the services asked for, binds ConnectionService, sets
@@ -122,6 +127,35 @@ public class Device {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The alarm the library scheduled goes off. */
+    public static void fireHeartbeatAlarm() {
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        step();
+    }
+
+    private static NetworkInfo network;
+
+    /** The network goes away or comes back, and Android says so. */
+    public static void setNetwork(boolean up) {
+        ConnectivityManager manager = (ConnectivityManager)
+                app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(up ? network : null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** How many times the library logged a message starting so under the global tag. */
+    public static long logged(String start) {
+        return ShadowLog.getLogsForTag("Npns_Sdk").stream().filter(log -> log.msg.startsWith(start)).count();
+    }
+
+    public static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** Calls the stand-in; returns the answer's body. */
