@@ -146,33 +146,24 @@ public class ConnectionService extends Service implements RegisterCallback,
         send(to, 7, data);
     }
 
-    void registerClient(final String appId, String ticket, String packageName, Messenger replyTo) {
+    void registerClient(String appId, String ticket, String packageName, Messenger replyTo) {
         clients.put(appId, replyTo);
         fingerprint = DeviceInfo.getDeviceIdentifier(this);
 
         if (tokens.get(appId) != null) {
-            worker.execute(new Runnable() {
-                @Override
-                public void run() {
-                    login(appId);
-                }
-            });
+            loginLater(appId);
             return;
         }
 
-        LocalStore.init(this);
-        LinkedList<Long> times = takeDailySlot(LocalStore.getRegisterTime(),
-                RemoteConfig.values.maxRegisterPerDay);
-        if (times == null) {
+        if (!takeDailySlot(false, RemoteConfig.values.maxRegisterPerDay)) {
             Logger.logError(LOG_TAG, "Too many registrations today!", true);
             return;
         }
-        LocalStore.setRegisterTime(times);
         new PushClient().register(appId, ticket, fingerprint, this);
     }
 
     @Override
-    public void onRegistered(StatusResult result, final String appId, String token,
+    public void onRegistered(StatusResult result, String appId, String token,
                              KeyTimestamp timestamp) {
         if (token == null) {
             Logger.logError(LOG_TAG, "Register device failed! code:" + result.code
@@ -180,12 +171,7 @@ public class ConnectionService extends Service implements RegisterCallback,
             return;
         }
         tokens.put(appId, token);
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                login(appId);
-            }
-        });
+        loginLater(appId);
     }
 
     void unregisterClient(String appId) {
@@ -215,6 +201,15 @@ public class ConnectionService extends Service implements RegisterCallback,
 
     void sendHeartbeatToClient(Messenger to) {
         send(to, 9, null);
+    }
+
+    private void loginLater(final String appId) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                login(appId);
+            }
+        });
     }
 
     /**
@@ -307,27 +302,26 @@ public class ConnectionService extends Service implements RegisterCallback,
                     return;
                 }
 
-                LocalStore.init(ConnectionService.this);
-                LinkedList<Long> times = takeDailySlot(LocalStore.getConnectTime(),
-                        RemoteConfig.values.maxReconnectPerDay);
-                if (times == null) {
+                if (!takeDailySlot(true, RemoteConfig.values.maxReconnectPerDay)) {
                     Logger.logError(LOG_TAG, "Too many reconnections today!", true);
                     return;
                 }
-                LocalStore.setConnectTime(times);
                 openLink();
             }
         });
     }
 
     /**
-     * Drops the times older than a day and adds now; null when max times remain.
+     * Counts a connection (or a registration) in LocalStore's times of the last 24 h; false when
+     * max of them are there already.
      */
-    private static LinkedList<Long> takeDailySlot(LinkedList<Long> times, int max) {
-        long now = System.currentTimeMillis();
+    private boolean takeDailySlot(boolean connect, int max) {
+        LocalStore.init(this);
+        LinkedList<Long> times = connect ? LocalStore.getConnectTime() : LocalStore.getRegisterTime();
         if (times == null) {
             times = new LinkedList<Long>();
         }
+        long now = System.currentTimeMillis();
         Iterator<Long> it = times.iterator();
         while (it.hasNext()) {
             if (it.next() < now - DAY_MILLIS) {
@@ -335,10 +329,15 @@ public class ConnectionService extends Service implements RegisterCallback,
             }
         }
         if (times.size() >= max) {
-            return null;
+            return false;
         }
         times.add(now);
-        return times;
+        if (connect) {
+            LocalStore.setConnectTime(times);
+        } else {
+            LocalStore.setRegisterTime(times);
+        }
+        return true;
     }
 
     @Override

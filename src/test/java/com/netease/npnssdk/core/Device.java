@@ -91,6 +91,16 @@ public class Device {
         app().registerReceiver(new Recorder(), filter);
     }
 
+    /** What an earlier process's registerPush left in LocalStore, and the device ready. */
+    public static void keptRegistration(String androidId) {
+        LocalStore.init(app());
+        LocalStore.setAppId(APP);
+        LocalStore.setTicket(TICKET);
+        LocalStore.setReceiverClass(Recorder.class.getName());
+        prepare(androidId);
+        connectionService(ConnectionService.class, app().getPackageName());
+    }
+
     /** The usual start: the app registers with the Recorder and the device does its part. */
     public static ConnectionService register(String androidId, String alias) {
         prepare(androidId);

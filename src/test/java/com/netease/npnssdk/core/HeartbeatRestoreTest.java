@@ -16,11 +16,7 @@ public class HeartbeatRestoreTest {
 
     @Test
     public void heartbeatAfterRestartRegistersFirst() {
-        LocalStore.init(Device.app());
-        LocalStore.setAppId(Device.APP);
-        LocalStore.setTicket(Device.TICKET);
-        Device.prepare("b4c5d6e7");
-        Device.connectionService(ConnectionService.class, Device.app().getPackageName());
+        Device.keptRegistration("b4c5d6e7");
 
         // the alarm an earlier process scheduled goes off
         Device.app().startService(new Intent(Device.app(), NpnsPushService.class)

@@ -16,13 +16,7 @@ public class RestoreTest {
 
     @Test
     public void bootRegistersAgain() {
-        // what an earlier process's registerPush left behind
-        LocalStore.init(Device.app());
-        LocalStore.setAppId(Device.APP);
-        LocalStore.setTicket(Device.TICKET);
-        LocalStore.setReceiverClass(Device.Recorder.class.getName());
-        Device.prepare("6f708192");
-        Device.connectionService(ConnectionService.class, Device.app().getPackageName());
+        Device.keptRegistration("6f708192");
 
         Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.until(NpnsSdkInterface::isPushServiceRegistered);
