@@ -31,10 +31,10 @@ public class PacketDecoder {
                 sizeBytes[0] = body[pos++];
                 sizeBytes[1] = body[pos++];
 
-                item.count = (short) bytesToInt(sizeBytes);
-                item.body = new byte[item.count];
+                item.body = new byte[bytesToInt(sizeBytes)];
+                item.count = (short) item.body.length;
 
-                for(short i=0;i < item.count; ++i ) {
+                for(int i=0;i < item.body.length; ++i ) {
 
                     item.body[i] = body[pos++];
                 }

@@ -50,7 +50,8 @@ public class ServiceVersionQuery {
         pendingServices.clear();
         context = ctx;
 
-        // set maximum time out
+        // set maximum time out, in place of an earlier query's
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.postDelayed(new TimeoutTask(this), 30 * 1000);
 
         List connectionServices = findConnectionServices(ctx);
@@ -127,6 +128,10 @@ public class ServiceVersionQuery {
         }
 
         pendingServices.clear();
+        // services that did not answer are still bound
+        for (Object vc : pendingConnections.values()) {
+            context.unbindService((VersionConnection) vc);
+        }
         pendingConnections.clear();
         connectedMessengers.clear();
     }

@@ -137,6 +137,8 @@ public class ConfigLoader {
 		} catch (IOException e) {
 			Logger.logError(TAG, "IOException:" + e.getMessage());
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		// The local clock overrides any update time sent by the server. The merged state is then

@@ -15,6 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.netease.npnssdk.client.DeviceInfo;
 import com.netease.npnssdk.client.Logger;
@@ -100,6 +101,11 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
                                           final String ticket,
                                           final Class receiverClass,
                                           String userAccount) {
+        if (!TextUtils.equals(this.appId, appId) || !TextUtils.equals(this.userAccount, userAccount)) {
+            // bound for another app or account: register and bind again
+            this.token = null;
+            this.registered = false;
+        }
         this.context = context;
         this.replyMessenger = new Messenger(new IncomingHandler(getInstance()));
         this.appId = appId;
@@ -571,8 +577,12 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
         if (context == null){
             return;
         }
-        notificationHistory.put(System.currentTimeMillis(),
-                DeviceInfo.nextNotificationId(msgId));
+        // one key a notification, in the order they came, even within one millisecond
+        long key = System.currentTimeMillis();
+        if (!notificationHistory.isEmpty()) {
+            key = Math.max(key, (Long) notificationHistory.lastKey() + 1);
+        }
+        notificationHistory.put(key, DeviceInfo.nextNotificationId(msgId));
 
         // Keep only the latest notifications, cancel the oldest one
         if (notificationHistory.size() > maxNotifications) {

@@ -15,6 +15,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ class AliasTask extends AsyncTask<Void, Void, Integer> {
                 bodyObject.put("alias", alias);
 
                 HttpPost httpPost = new HttpPost(setAliasPost);
-                StringEntity bodyEntity = new StringEntity(bodyObject.toString());
+                StringEntity bodyEntity = new StringEntity(bodyObject.toString(), HTTP.UTF_8);
                 httpPost.setEntity(bodyEntity);
                 httpPost.setHeader("Content-Type", "application/json");
                 httpPost.setHeader("X-NPNs-Ticket", ticket);
@@ -89,6 +90,8 @@ class AliasTask extends AsyncTask<Void, Void, Integer> {
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.logError(PushClient.TAG, "JSONException:" + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return httpStatus;
     }

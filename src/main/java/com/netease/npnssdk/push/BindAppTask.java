@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ class BindAppTask extends AsyncTask<Void, Void, Bundle> {
             if (alias != null) {
                 JSONObject bodyObject = new JSONObject();
                 bodyObject.put("alias", alias);
-                StringEntity bodyEntity = new StringEntity(bodyObject.toString());
+                StringEntity bodyEntity = new StringEntity(bodyObject.toString(), HTTP.UTF_8);
                 httpPost.setEntity(bodyEntity);
                 httpPost.setHeader("Content-Type", "application/json");
             }
@@ -91,6 +92,8 @@ class BindAppTask extends AsyncTask<Void, Void, Bundle> {
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.logError(PushClient.TAG, "JSONException:" + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -136,12 +136,12 @@ public class PushConnection {
         }
 
         byte[] bytes = new byte[size];
-        // 读满size个字节，流结束时停止
+        // 读满size个字节，流提前结束时抛出异常
         int offset = 0;
         while (offset < size) {
             int count = inputStream.read(bytes, offset, size - offset);
             if (count == -1) {
-                break;
+                throw new IOException("End of the input stream reached!");
             }
             offset += count;
         }
@@ -202,6 +202,8 @@ public class PushConnection {
         } catch (JSONException e) {
             Logger.logError(TAG, "JSONException:" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;

@@ -72,6 +72,8 @@ class RegisterTask extends AsyncTask<Void, Void, Bundle> {
             Logger.logError(PushClient.TAG, "ClientProtocolException:" + e.getMessage());
         } catch (IOException e) {
             Logger.logError(PushClient.TAG, "IOException:" + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;
@@ -103,6 +105,7 @@ class RegisterTask extends AsyncTask<Void, Void, Bundle> {
         } catch (JSONException e) {
             Logger.logError(PushClient.TAG, "JSONException:" + e.getMessage());
             e.printStackTrace();
+            callback.onRegistered(new com.netease.npnssdk.core.StatusResult(statusCode, "Register to CPNs failed!"), appId, null, null);
         }
     }
 }

@@ -33,9 +33,9 @@ public class AliasTest {
         Device.register("92a3b4c5", null);
         String token = NpnsSdkInterface.getDeviceToken();
 
-        setAlias("bob");
+        setAlias("鲍勃");
         assertEquals(AliasCallback.SUCCEED, (int) codes.get(1));
-        assertEquals("bob", Device.state().getJSONObject("devices").getString(token));
+        assertEquals("鲍勃", Device.state().getJSONObject("devices").getString(token));
 
         setAlias("");
         assertEquals(AliasCallback.SUCCEED, (int) codes.get(2));

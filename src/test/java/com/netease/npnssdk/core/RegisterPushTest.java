@@ -44,5 +44,9 @@ public class RegisterPushTest {
         Notification shown = shadowOf(manager).getNotification(DeviceInfo.nextNotificationId(msgId));
         assertEquals("Hello", shadowOf(shown).getContentTitle());
         assertEquals("From the stand-in", shadowOf(shown).getContentText());
+
+        // registering again with another account binds that one
+        NpnsSdkInterface.registerPush(Device.app(), Device.APP, Device.TICKET, Device.Recorder.class, "爱丽丝");
+        Device.until(() -> "爱丽丝".equals(Device.state().optJSONObject("devices").optString(token)));
     }
 }
