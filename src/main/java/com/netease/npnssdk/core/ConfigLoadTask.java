@@ -10,7 +10,7 @@ import com.netease.npnssdk.client.Logger;
  */
 class ConfigLoadTask extends AsyncTask<Void, Void, Boolean> {
 
-	public ConfigLoadTask(Context context, String url, ConfigCallback2 callback) {
+	public ConfigLoadTask(Context context, String url, ConfigCallback callback) {
 		this.context = context;
 		this.url = url;
 		this.callback = callback;
@@ -46,6 +46,6 @@ class ConfigLoadTask extends AsyncTask<Void, Void, Boolean> {
 	
 	private Context context;
 	private String url;
-	private ConfigCallback2 callback;
+	private ConfigCallback callback;
 
 }

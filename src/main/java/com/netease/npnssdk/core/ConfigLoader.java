@@ -27,7 +27,7 @@ public class ConfigLoader {
 	/**
 	 * Runs asynchronously. The callback fires later on the main thread.
 	 */
-	public static void fetchConfig(Context context, String url, ConfigCallback2 callback) {
+	public static void fetchConfig(Context context, String url, ConfigCallback callback) {
 		new ConfigLoadTask(context, url, callback).execute();
 	}
 	

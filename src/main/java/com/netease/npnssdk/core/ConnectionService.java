@@ -114,7 +114,7 @@ public class ConnectionService extends Service implements RegisterCallback,
     @Override
     public void onCreate() {
         super.onCreate();
-        ConfigLoader.fetchConfig(this, CONFIG_URL, new ConfigCallback2() {
+        ConfigLoader.fetchConfig(this, CONFIG_URL, new ConfigCallback() {
             @Override
             public void onResult(boolean result) {
                 Logger.logVerbose(LOG_TAG, "Remote config applied: " + result);

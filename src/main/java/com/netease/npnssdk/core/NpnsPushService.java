@@ -31,7 +31,7 @@ public class NpnsPushService extends Service {
             LocalStore.setTicket(ticket);
             LocalStore.setReceiverClass(receiverClass == null ? null : receiverClass.getName());
 
-            SdkClient.getInstance().registerPush2(getApplicationContext(), appId, ticket,
+            SdkClient.getInstance().registerPush(getApplicationContext(), appId, ticket,
                     receiverClass, intent.getStringExtra("alias"));
         } else if (intent != null
                 && intent.getBooleanExtra("com.netease.npnssdk.intent.SEND_HEART_BEAT", false)) {
@@ -71,7 +71,7 @@ public class NpnsPushService extends Service {
         }
 
         Logger.logVerbose(LOG_TAG, "Restore push registration", true);
-        SdkClient.getInstance().registerPush2(getApplicationContext(), appId,
+        SdkClient.getInstance().registerPush(getApplicationContext(), appId,
                 LocalStore.getTicket(), receiverClass, null);
     }
 }

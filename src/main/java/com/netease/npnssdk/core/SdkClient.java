@@ -89,14 +89,14 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
                                           final String appId,
                                           final String ticket,
                                           final Class receiverClass){
-        this.registerPush2(context, appId, ticket, receiverClass, null);
+        this.registerPush(context, appId, ticket, receiverClass, null);
 
     }
 
     /**
      * Register device on Netease Notification Service.
      */
-    public synchronized void registerPush2(final Context context,
+    public synchronized void registerPush(final Context context,
                                           final String appId,
                                           final String ticket,
                                           final Class receiverClass,

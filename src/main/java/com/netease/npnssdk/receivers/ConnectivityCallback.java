@@ -4,5 +4,5 @@ package com.netease.npnssdk.receivers;
  * Reports connectivity with a state string next to the connected flag.
  */
 public interface ConnectivityCallback {
-    void onConnectivityChanged2(boolean isNetworkConnected, String state);
+    void onConnectivityChanged(boolean isNetworkConnected, String state);
 }

@@ -1,6 +1,6 @@
 package com.netease.npnssdk.core;
 
-public interface ConfigCallback2 {
+public interface ConfigCallback {
 
 	/**
 	 * true when cached or server config was applied.
