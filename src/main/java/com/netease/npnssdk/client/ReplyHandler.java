@@ -9,10 +9,10 @@ import com.netease.npnssdk.core.ConnectionService;
 import java.lang.ref.WeakReference;
 
 class ReplyHandler extends Handler {
-    WeakReference ownerRef;
+    WeakReference<ServiceVersionQuery> ownerRef;
 
     public ReplyHandler(ServiceVersionQuery s) {
-        ownerRef = new WeakReference(s);
+        ownerRef = new WeakReference<ServiceVersionQuery>(s);
     }
 
     @Override
@@ -40,17 +40,17 @@ class ReplyHandler extends Handler {
                 ComponentName componentName = new ComponentName(packageName,
                         ConnectionService.class.getName());
 
-                if (version > ((ServiceVersionQuery) ownerRef.get()).bestVersion) {
-                    ((ServiceVersionQuery) ownerRef.get()).bestVersion = version;
-                    ((ServiceVersionQuery) ownerRef.get()).foundService = componentName;
+                if (version > ownerRef.get().bestVersion) {
+                    ownerRef.get().bestVersion = version;
+                    ownerRef.get().foundService = componentName;
                 }
 
                 // we get reply? unbind it.
-                ((ServiceVersionQuery) ownerRef.get()).unbindConnection(componentName);
-                ((ServiceVersionQuery) ownerRef.get()).pendingServices.remove(componentName);
+                ownerRef.get().unbindConnection(componentName);
+                ownerRef.get().pendingServices.remove(componentName);
 
-                if (((ServiceVersionQuery) ownerRef.get()).pendingServices.size() == 0) {
-                    ((ServiceVersionQuery) ownerRef.get()).publishResult();
+                if (ownerRef.get().pendingServices.size() == 0) {
+                    ownerRef.get().publishResult();
                 }
 
                 break;

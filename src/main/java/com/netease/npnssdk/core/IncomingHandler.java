@@ -9,10 +9,10 @@ import com.netease.npnssdk.client.PayloadDigest;
 import java.lang.ref.WeakReference;
 
 class IncomingHandler extends Handler {
-    WeakReference sdkRef;
+    WeakReference<SdkClient> sdkRef;
 
     public IncomingHandler(SdkClient sdk) {
-        this.sdkRef = new WeakReference(sdk);
+        this.sdkRef = new WeakReference<SdkClient>(sdk);
     }
 
     /*
@@ -38,20 +38,20 @@ class IncomingHandler extends Handler {
                     break;
                 }
                 Logger.logVerbose(SdkClient.TAG, "push notification received!", true);
-                ((SdkClient) sdkRef.get()).sendMessageAck(msgId);
+                sdkRef.get().sendMessageAck(msgId);
 
-                if (((SdkClient) sdkRef.get()).isPushDisabled()) {
+                if (sdkRef.get().isPushDisabled()) {
                     break;
                 }
-                if (((SdkClient) sdkRef.get()).isDummyMessage(payload)) {
+                if (sdkRef.get().isDummyMessage(payload)) {
                     Logger.logVerbose(SdkClient.TAG, "dummy message, drop it!", true);
                     break;
                 }
 
-                LocalStore.init(((SdkClient) sdkRef.get()).context);
+                LocalStore.init(sdkRef.get().context);
                 if (!LocalStore.hasMessage(msgId, PayloadDigest.digest(payload))) {
                     LocalStore.recordMessage(msgId, PayloadDigest.digest(payload));
-                    ((SdkClient) sdkRef.get()).broadcastPushNotification(msgId, payload);
+                    sdkRef.get().broadcastPushNotification(msgId, payload);
                 }
                 break;
 
@@ -67,34 +67,34 @@ class IncomingHandler extends Handler {
                     break;
                 }
                 Logger.logVerbose(SdkClient.TAG, "User message received!", true);
-                ((SdkClient) sdkRef.get()).sendMessageAck(msgId);
+                sdkRef.get().sendMessageAck(msgId);
 
-                if (((SdkClient) sdkRef.get()).isPushDisabled()) {
+                if (sdkRef.get().isPushDisabled()) {
                     break;
                 }
-                if (((SdkClient) sdkRef.get()).isDummyMessage(payload)) {
+                if (sdkRef.get().isDummyMessage(payload)) {
                     Logger.logVerbose(SdkClient.TAG, "dummy message, drop it!", true);
                     break;
                 }
 
-                LocalStore.init(((SdkClient) sdkRef.get()).context);
+                LocalStore.init(sdkRef.get().context);
                 if (!LocalStore.hasMessage(msgId, PayloadDigest.digest(payload))) {
                     LocalStore.recordMessage(msgId, PayloadDigest.digest(payload));
-                    ((SdkClient) sdkRef.get()).broadcastUserMessage(msgId, payload);
+                    sdkRef.get().broadcastUserMessage(msgId, payload);
                 }
                 break;
 
             //rebind to a new ConnectionService
             case 5:
                 Logger.logVerbose(SdkClient.TAG, "Rebind to new ConnectionService", true);
-                ((SdkClient) sdkRef.get()).stopReceiving();
-                ((SdkClient) sdkRef.get()).startReceiving();
+                sdkRef.get().stopReceiving();
+                sdkRef.get().startReceiving();
                 break;
 
             //heart beat ack from ConnectionService received
             case 9:
                 Logger.logVerbose(SdkClient.TAG, "Heartbeat ACK from ConnectionService received", true);
-                ((SdkClient) sdkRef.get()).resetHeartbeatCount();
+                sdkRef.get().resetHeartbeatCount();
                 break;
 
             case 7:
@@ -109,7 +109,7 @@ class IncomingHandler extends Handler {
                         version);
 
                 if (version < 11) {
-                    ((SdkClient) sdkRef.get()).sendVersionQuery();
+                    sdkRef.get().sendVersionQuery();
                 }
                 break;
 
@@ -127,7 +127,7 @@ class IncomingHandler extends Handler {
                 Logger.logVerbose(SdkClient.TAG, "Device token from ConnectionService" +
                         " received");
 
-                ((SdkClient) sdkRef.get()).bindDevice(deviceToken);
+                sdkRef.get().bindDevice(deviceToken);
 
                 break;
 
@@ -138,7 +138,7 @@ class IncomingHandler extends Handler {
                 }
 
                 final boolean state = msg.getData().getBoolean("connection_state");
-                ((SdkClient) sdkRef.get()).setConnectionState(state);
+                sdkRef.get().setConnectionState(state);
                 break;
 
             default:

@@ -14,10 +14,10 @@ import com.netease.npnssdk.client.Logger;
  */
 class ServiceHandler extends Handler {
 
-	WeakReference service;
+	WeakReference<ConnectionService> service;
 	
 	public ServiceHandler(ConnectionService service) {
-		this.service = new WeakReference(service);
+		this.service = new WeakReference<ConnectionService>(service);
 	}
 	
 	@Override
@@ -31,10 +31,10 @@ class ServiceHandler extends Handler {
 			if(message.replyTo == null)
 				break;
 			if(!ConnectionService.hasValidSignature(message)) {
-				((ConnectionService)service.get()).sendVersionCode(message.replyTo, 0);
+				service.get().sendVersionCode(message.replyTo, 0);
 				break;
 			}
-			((ConnectionService)service.get()).sendVersionCode(message.replyTo, 11);
+			service.get().sendVersionCode(message.replyTo, 11);
 			break;
 			
 		// 注册客户端
@@ -50,8 +50,8 @@ class ServiceHandler extends Handler {
 			// All four values are required. If any is missing, the client is neither registered
 			// nor answered.
 			if(app_id != null && package_name != null && ticket != null && message.replyTo != null) {
-				((ConnectionService)service.get()).registerClient(app_id, ticket, package_name, message.replyTo);
-				((ConnectionService)service.get()).sendVersionCode(message.replyTo, 11);
+				service.get().registerClient(app_id, ticket, package_name, message.replyTo);
+				service.get().sendVersionCode(message.replyTo, 11);
 				Logger.logVerbose(ConnectionService.LOG_TAG, "Register client, appId=" + DeviceInfo.maskString(app_id));
 			}
 			break;
@@ -65,7 +65,7 @@ class ServiceHandler extends Handler {
 			
 			if(app_id_unregister == null) break;
 			
-			((ConnectionService)service.get()).unregisterClient(app_id_unregister);
+			service.get().unregisterClient(app_id_unregister);
 			Logger.logVerbose(ConnectionService.LOG_TAG, "Unregister client, appId=" + DeviceInfo.maskString(app_id_unregister));
 			break;
 						
@@ -81,7 +81,7 @@ class ServiceHandler extends Handler {
 			if(app_id_for_ack != null && msg_id != -1) {
 				Logger.logVerbose(ConnectionService.LOG_TAG, "ACK received from client, appId=" + DeviceInfo.maskString(app_id_for_ack) 
 						+ " msgId=" + msg_id);
-				((ConnectionService)service.get()).sendAck(app_id_for_ack, msg_id, (byte) 0);
+				service.get().sendAck(app_id_for_ack, msg_id, (byte) 0);
 			}
 			break;
 			
@@ -90,8 +90,8 @@ class ServiceHandler extends Handler {
 			if(!ConnectionService.hasValidSignature(message))
 				break;
 			
-			((ConnectionService)service.get()).broadcastToClients();
-			((ConnectionService)service.get()).stopSelf();
+			service.get().broadcastToClients();
+			service.get().stopSelf();
 			break;
 			
 		// 已连接时回复心跳
@@ -100,8 +100,8 @@ class ServiceHandler extends Handler {
 				break;
 			
 			// Heartbeats are answered only while the service reports connected.
-			if(message.replyTo != null && ((ConnectionService)service.get()).connected) {
-				((ConnectionService)service.get()).sendHeartbeatToClient(message.replyTo);
+			if(message.replyTo != null && service.get().connected) {
+				service.get().sendHeartbeatToClient(message.replyTo);
 			}
 			break;
 			
