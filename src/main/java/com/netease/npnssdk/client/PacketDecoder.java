@@ -10,9 +10,9 @@ public class PacketDecoder {
 
     private static final String tag = Logger.tagFor(PacketDecoder.class);
 
-    public static ArrayList decodeItems(byte[] body){
+    public static ArrayList<ShortFrame> decodeItems(byte[] body){
 
-        ArrayList items = new ArrayList();
+        ArrayList<ShortFrame> items = new ArrayList<ShortFrame>();
 
         if(body == null) {
             return items;
@@ -50,11 +50,11 @@ public class PacketDecoder {
         return items;
     }
 
-    public static ClientRecord parsePacket(ArrayList items) {
+    public static ClientRecord parsePacket(ArrayList<ShortFrame> items) {
 
         ClientRecord msg = new ClientRecord();
 
-        for(ShortFrame item : (ArrayList<ShortFrame>)items) {
+        for(ShortFrame item : items) {
 
             switch (item.type) {
 

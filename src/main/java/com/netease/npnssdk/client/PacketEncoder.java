@@ -63,7 +63,7 @@ public class PacketEncoder {
 
     public static byte[] encodeStringTriple(String appkey, String id, String token) {
 
-        ArrayList frames = new ArrayList();
+        ArrayList<ShortFrame> frames = new ArrayList<ShortFrame>();
 
         ShortFrame item_accesskey = new ShortFrame();
         ShortFrame item_deviceid = new ShortFrame();
@@ -124,7 +124,7 @@ public class PacketEncoder {
      */
     public static byte[] encodeReportPacket(String label, int code,byte dataChecker) {
 
-        ArrayList frames = new ArrayList();
+        ArrayList<ShortFrame> frames = new ArrayList<ShortFrame>();
 
         ShortFrame item_label = new ShortFrame();
         ShortFrame item_code = new ShortFrame();
@@ -175,11 +175,11 @@ public class PacketEncoder {
         return bytes;
     }
 
-    private static byte[] buildPacket(byte type, ArrayList frames) {
+    private static byte[] buildPacket(byte type, ArrayList<ShortFrame> frames) {
 
         int bodySize = 0;
 
-        for(ShortFrame f : (ArrayList<ShortFrame>) frames) {
+        for(ShortFrame f : frames) {
             bodySize += 1 + 2;
             bodySize += f.count;
         }
@@ -191,7 +191,7 @@ public class PacketEncoder {
         buffer.put(intToBytes(bodySize));
 
         // put each item
-        for (ShortFrame f : (ArrayList<ShortFrame>) frames) {
+        for (ShortFrame f : frames) {
 
             byte[] sizeBytes = new byte[2];
             sizeBytes[0] = (byte) (f.count >> 8);

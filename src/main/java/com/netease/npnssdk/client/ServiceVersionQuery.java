@@ -30,9 +30,10 @@ public class ServiceVersionQuery {
     private Context context;
 
     private final Messenger replyMessenger = new Messenger(new ReplyHandler(this));
-    Map connectedMessengers = new HashMap();
-    private Map pendingConnections = new HashMap();
-    List pendingServices = new LinkedList();
+    Map<ComponentName, Messenger> connectedMessengers = new HashMap<ComponentName, Messenger>();
+    private Map<ComponentName, VersionConnection> pendingConnections =
+            new HashMap<ComponentName, VersionConnection>();
+    List<ComponentName> pendingServices = new LinkedList<ComponentName>();
     private Handler timeoutHandler = new Handler();
 
     public ServiceVersionQuery(ResultCallback l) {
@@ -54,7 +55,7 @@ public class ServiceVersionQuery {
         timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.postDelayed(new TimeoutTask(this), 30 * 1000);
 
-        List connectionServices = findConnectionServices(ctx);
+        List<ComponentName> connectionServices = findConnectionServices(ctx);
 
         if (connectionServices.size() == 0) {
             publishResult();
@@ -62,7 +63,7 @@ public class ServiceVersionQuery {
         }
 
         // send 'request version' to each running connection service of other packages.
-        for (ComponentName c : (List<ComponentName>)connectionServices) {
+        for (ComponentName c : connectionServices) {
 
             // is myself?
             if (c.getPackageName().equals(ctx.getPackageName())) {
@@ -87,12 +88,12 @@ public class ServiceVersionQuery {
         }
     }
 
-    private List findConnectionServices(Context ctx) {
+    private List<ComponentName> findConnectionServices(Context ctx) {
 
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceInfos  = am.getRunningServices(Integer.MAX_VALUE);
 
-        List conServices = new ArrayList();
+        List<ComponentName> conServices = new ArrayList<ComponentName>();
 
         for(int i=0;i < serviceInfos.size(); ++i) {
 
@@ -129,8 +130,8 @@ public class ServiceVersionQuery {
 
         pendingServices.clear();
         // services that did not answer are still bound
-        for (Object vc : pendingConnections.values()) {
-            context.unbindService((VersionConnection) vc);
+        for (VersionConnection vc : pendingConnections.values()) {
+            context.unbindService(vc);
         }
         pendingConnections.clear();
         connectedMessengers.clear();
@@ -151,7 +152,7 @@ public class ServiceVersionQuery {
             return;
         }
 
-        VersionConnection vc = (VersionConnection)pendingConnections.get(serviceName);
+        VersionConnection vc = pendingConnections.get(serviceName);
 
         if(vc!=null) {
             context.unbindService(vc);

@@ -50,7 +50,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
     private BroadcastReceiver localReceiver = null;
     private Class targetReceiver = null;
 
-    private TreeMap notificationHistory = new TreeMap();
+    private TreeMap<Long, Integer> notificationHistory = new TreeMap<Long, Integer>();
     private int maxNotifications = 5;
 
     private PushClient apiClient;
@@ -580,7 +580,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
         // one key a notification, in the order they came, even within one millisecond
         long key = System.currentTimeMillis();
         if (!notificationHistory.isEmpty()) {
-            key = Math.max(key, (Long) notificationHistory.lastKey() + 1);
+            key = Math.max(key, notificationHistory.lastKey() + 1);
         }
         notificationHistory.put(key, DeviceInfo.nextNotificationId(msgId));
 
@@ -588,7 +588,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
         if (notificationHistory.size() > maxNotifications) {
             NotificationManager manager = (NotificationManager)
                     (context.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
-            Integer earliestNotificationId = (Integer) notificationHistory
+            Integer earliestNotificationId = notificationHistory
                     .get(notificationHistory.firstKey());
             notificationHistory.remove(notificationHistory.firstKey());
             manager.cancel(earliestNotificationId);

@@ -11,7 +11,7 @@ import com.netease.npnssdk.core.DataFrame;
  */
 public class MessageProducer {
     private ReaderThread readerThread;
-    ArrayBlockingQueue queue = new ArrayBlockingQueue(1000);
+    ArrayBlockingQueue<DataFrame> queue = new ArrayBlockingQueue<DataFrame>(1000);
     PushConnection connection;
     OnConnectionErrorListener listener;
     static final String TAG = Logger.tagFor(MessageProducer.class);
@@ -46,6 +46,6 @@ public class MessageProducer {
     }
 
     public synchronized com.netease.npnssdk.core.DataFrame nextMessage() throws InterruptedException {
-        return (DataFrame)queue.take();
+        return queue.take();
     }
 }

@@ -11,12 +11,12 @@ import com.netease.npnssdk.client.Logger;
 public class MessageSender {
     PushConnection connection;
     private SendThread senderThread;
-    ArrayBlockingQueue queue;
+    ArrayBlockingQueue<byte[]> queue;
     static final String TAG = Logger.tagFor(MessageSender.class);
 
     public MessageSender(PushConnection connection) {
         this.connection = connection;
-        queue = new ArrayBlockingQueue(500);
+        queue = new ArrayBlockingQueue<byte[]>(500);
     }
 
     public void enqueue(byte[] data) {

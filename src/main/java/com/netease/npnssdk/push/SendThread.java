@@ -19,7 +19,7 @@ class SendThread extends Thread {
         running = true;
         while (running) {
             try {
-                byte[] bytes = (byte[])sender.queue.take();
+                byte[] bytes = sender.queue.take();
                 if (bytes != null) {
                     sender.connection.send(bytes);
                 }
