@@ -341,7 +341,7 @@ public class ConnectionService extends Service implements RegisterCallback,
     }
 
     @Override
-    public void onMessageReceived(com.netease.npnssdk.core.DataFrame frame) {
+    public void onMessageReceived(DataFrame frame) {
         if (frame.type == 0x02) {
             // heartbeat answered
             missedHeartbeats = 0;

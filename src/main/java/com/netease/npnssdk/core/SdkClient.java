@@ -587,7 +587,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
         // Keep only the latest notifications, cancel the oldest one
         if (notificationHistory.size() > maxNotifications) {
             NotificationManager manager = (NotificationManager)
-                    (context.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+                    (context.getSystemService(Context.NOTIFICATION_SERVICE));
             Integer earliestNotificationId = notificationHistory
                     .get(notificationHistory.firstKey());
             notificationHistory.remove(notificationHistory.firstKey());

@@ -1,5 +1,7 @@
 package com.netease.npnssdk.push;
 
+import com.netease.npnssdk.core.StatusResult;
+
 /**
  * 绑定APP回调接口
  *
@@ -8,5 +10,5 @@ public interface BindAppCallback {
     /**
      * 通知APP与手机端ID绑定结果
      */
-    public void onResult(com.netease.npnssdk.core.StatusResult result, String fingerprint);
+    public void onResult(StatusResult result, String fingerprint);
 }

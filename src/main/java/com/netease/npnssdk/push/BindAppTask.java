@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import com.netease.npnssdk.client.DeviceInfo;
 import com.netease.npnssdk.client.Logger;
+import com.netease.npnssdk.core.StatusResult;
 
 /**
  * 绑定App
@@ -107,7 +108,7 @@ class BindAppTask extends AsyncTask<Void, Void, Bundle> {
             return;
         }
 
-        com.netease.npnssdk.core.StatusResult status = new com.netease.npnssdk.core.StatusResult(result.getInt("status_code", -1));
+        StatusResult status = new StatusResult(result.getInt("status_code", -1));
         if (status.code != HttpStatus.SC_OK) {
             status.message = "Register APP to NPNs failed!";
         } else {

@@ -45,7 +45,7 @@ public class MessageProducer {
         queue.clear();
     }
 
-    public synchronized com.netease.npnssdk.core.DataFrame nextMessage() throws InterruptedException {
+    public synchronized DataFrame nextMessage() throws InterruptedException {
         return queue.take();
     }
 }

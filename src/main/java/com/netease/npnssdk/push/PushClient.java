@@ -3,6 +3,7 @@ package com.netease.npnssdk.push;
 import com.netease.npnssdk.interfaces.AliasCallback;
 
 import com.netease.npnssdk.client.Logger;
+import com.netease.npnssdk.core.KeyTimestamp;
 
 /**
  * 推送客户端
@@ -10,7 +11,7 @@ import com.netease.npnssdk.client.Logger;
  */
 public class PushClient {
 
-    private com.netease.npnssdk.core.KeyTimestamp session = new com.netease.npnssdk.core.KeyTimestamp();
+    private KeyTimestamp session = new KeyTimestamp();
     static final String TAG = Logger.tagFor(PushClient.class);
 
     /**

@@ -1,5 +1,8 @@
 package com.netease.npnssdk.push;
 
+import com.netease.npnssdk.core.KeyTimestamp;
+import com.netease.npnssdk.core.StatusResult;
+
 /**
  * 消息推送注册回调接口
  *
@@ -8,6 +11,6 @@ public interface RegisterCallback {
     /**
      * 服务器提供注册结果
      */
-    public void onRegistered(com.netease.npnssdk.core.StatusResult result, String appId, String token,
-                             com.netease.npnssdk.core.KeyTimestamp timestamp);
+    public void onRegistered(StatusResult result, String appId, String token,
+                             KeyTimestamp timestamp);
 }

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import com.netease.npnssdk.client.Logger;
 import com.netease.npnssdk.core.KeyTimestamp;
+import com.netease.npnssdk.core.StatusResult;
 
 /**
  * 向数据中心进行消息推送业务的注册
@@ -87,7 +88,7 @@ class RegisterTask extends AsyncTask<Void, Void, Bundle> {
         }
         int statusCode = result.getInt("status_code");
         if (statusCode != HttpStatus.SC_OK) {
-            callback.onRegistered(new com.netease.npnssdk.core.StatusResult(statusCode, "Register to CPNs failed!"), appId, null, null);
+            callback.onRegistered(new StatusResult(statusCode, "Register to CPNs failed!"), appId, null, null);
             return;
         }
 
@@ -100,12 +101,12 @@ class RegisterTask extends AsyncTask<Void, Void, Bundle> {
             keyTimestamp.key = resjsonObject.getString("session_key");
             keyTimestamp.timestamp = resjsonObject.getLong("timestamp");
 
-            callback.onRegistered(new com.netease.npnssdk.core.StatusResult(statusCode, "Register to CPNs succeed!"),
+            callback.onRegistered(new StatusResult(statusCode, "Register to CPNs succeed!"),
                     appId, token, keyTimestamp);
         } catch (JSONException e) {
             Logger.logError(PushClient.TAG, "JSONException:" + e.getMessage());
             e.printStackTrace();
-            callback.onRegistered(new com.netease.npnssdk.core.StatusResult(statusCode, "Register to CPNs failed!"), appId, null, null);
+            callback.onRegistered(new StatusResult(statusCode, "Register to CPNs failed!"), appId, null, null);
         }
     }
 }
