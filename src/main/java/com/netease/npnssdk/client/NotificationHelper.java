@@ -33,8 +33,8 @@ public class NotificationHelper {
 
             boolean vibrateNotification = (vibrate_notify != null && vibrate_notify.equals("true"));
 
-            String led_ification = notifyType.getString("LED");
-            boolean ledNotification = (led_ification != null && led_ification.equals("true"));
+            String led_notify = notifyType.getString("LED");
+            boolean ledNotification = (led_notify != null && led_notify.equals("true"));
             // if no title,try to get the application's name
             if (messageTitle == null || messageTitle.equals("")) {
                 ApplicationInfo info = context.getApplicationInfo();

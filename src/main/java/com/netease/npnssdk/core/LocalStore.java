@@ -302,11 +302,11 @@ public class LocalStore {
 		}	
 		
 		String key_md5 = PayloadDigest.digest(key);
-		byte[] value_md5 = PayloadDigest.toBytes(value);
+		byte[] value_bytes = PayloadDigest.toBytes(value);
 		
 		ContentValues values = new ContentValues();
 		values.put("key", key_md5);
-		values.put("value", value_md5);
+		values.put("value", value_bytes);
 		db.replace("app_info", null, values);
 	}
 	
@@ -355,11 +355,11 @@ public class LocalStore {
 		}	
 		
 		String key_md5 = PayloadDigest.digest(key);
-		byte[] value_toByte = PayloadDigest.toBytes(value);
+		byte[] value_bytes = PayloadDigest.toBytes(value);
 		
 		ContentValues values = new ContentValues();
 		values.put("key", key_md5);
-		values.put("value", value_toByte);
+		values.put("value", value_bytes);
 		db.replace("config", null, values);
 	}
 	

@@ -45,7 +45,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
     boolean bound;
     private AlarmManager alarmManager;
     private PendingIntent heartBeatIntent;
-    private int missedHeartbeats = 1;
+    private int heartbeatsLeft = 1;
 
     private BroadcastReceiver localReceiver = null;
     private Class targetReceiver = null;
@@ -472,16 +472,16 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
             }
         }
 
-        if (missedHeartbeats-- <= 0 || !bound) {
+        if (heartbeatsLeft-- <= 0 || !bound) {
             Logger.logWarn(TAG, "Heartbeat ACK expired, reconnect to ConnectionService!", true);
-            missedHeartbeats = 1;
+            heartbeatsLeft = 1;
             this.stopReceiving();
             this.startReceiving();
         }
     }
 
     final void resetHeartbeatCount(){
-        missedHeartbeats = 1;
+        heartbeatsLeft = 1;
     }
 
     /**

@@ -102,8 +102,8 @@ public class NpnsSdkInterface {
         SdkClient.getInstance().setLatestNotificationNumber(number);
     }
 
-    public static void setAlias(String ticket, AliasCallback callback) {
-        SdkClient.getInstance().setAlias(ticket, callback);
+    public static void setAlias(String alias, AliasCallback callback) {
+        SdkClient.getInstance().setAlias(alias, callback);
     }
 
     public static boolean isConnectionAlive() {

@@ -10,5 +10,5 @@ public interface BindAppCallback {
     /**
      * 通知APP与手机端ID绑定结果
      */
-    public void onResult(StatusResult result, String fingerprint);
+    public void onResult(StatusResult result, String deviceId);
 }
