@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8: debug mode logs under each class's tag, else only global messages under Npns_Sdk. */
+/** Debug mode logs under each class's tag, else only global messages under Npns_Sdk. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLoggingTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7, and DeviceInfo's rules. */
+/** The device fingerprint, and DeviceInfo's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 

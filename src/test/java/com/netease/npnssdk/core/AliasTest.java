@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the alias is set and deleted on the device API, and its codes reach the callback. */
+/** The alias is set and deleted on the device API, and its codes reach the callback. */
 @RunWith(RobolectricTestRunner.class)
 public class AliasTest {
 

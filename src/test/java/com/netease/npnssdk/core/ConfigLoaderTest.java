@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12, and the ttl rules that it rests on. */
+/** Remote configuration, and the ttl rules that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigLoaderTest {
 

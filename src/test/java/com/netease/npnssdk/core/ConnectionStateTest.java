@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 13: the link's state reaches the app, and the network coming back reconnects. */
+/** The link's state reaches the app, and the network coming back reconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionStateTest {
 

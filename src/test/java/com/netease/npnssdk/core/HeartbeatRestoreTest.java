@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the heartbeat alarm in a fresh process restores the registration before it beats. */
+/** The heartbeat alarm in a fresh process restores the registration before it beats. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatRestoreTest {
 

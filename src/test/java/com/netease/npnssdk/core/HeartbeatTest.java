@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the alarm's heartbeat is answered while the link is up; unanswered, SdkClient rebinds. */
+/** The alarm's heartbeat is answered while the link is up; unanswered, SdkClient rebinds. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: pushed notifications are acked, dummies and repeats dropped, the latest N shown. */
+/** Pushed notifications are acked, dummies and repeats dropped, the latest N shown. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

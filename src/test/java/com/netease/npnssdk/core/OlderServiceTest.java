@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: a client told of an older ConnectionService stops it, and binds again. */
+/** A client told of an older ConnectionService stops it, and binds again. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderServiceTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: a dropped link or an expired node heartbeat reconnects, up to the daily cap. */
+/** A dropped link or an expired node heartbeat reconnects, up to the daily cap. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1's checked mistakes: a ConnectionService not exported, and a wrong ticket. */
+/** Registration's checked mistakes: a ConnectionService not exported, and a wrong ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterMistakesTest {
 

@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, and the README's example: registers, prints the token, pushes a notification through
- * the stand-in and prints what the notification drawer shows.
+ * Registering for push, and the README's example: registers, prints the token, pushes a
+ * notification through the stand-in and prints what the notification drawer shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterPushTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: after a restart, BOOT_COMPLETED restores the registration LocalStore kept. */
+/** After a restart, BOOT_COMPLETED restores the registration LocalStore kept. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: an app binds to another app's running ConnectionService of version 11. */
+/** An app binds to another app's running ConnectionService of version 11. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedConnectionTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: stopped push acks but shows nothing and unbinds at the next heartbeat; start reconnects. */
+/** Stopped push acks but shows nothing and unbinds at the next heartbeat; start reconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class StopStartTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a user-defined message reaches the app's receiver class. */
+/** A user-defined message reaches the app's receiver class. */
 @RunWith(RobolectricTestRunner.class)
 public class UserMessageTest {
 
