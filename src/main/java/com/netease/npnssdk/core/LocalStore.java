@@ -105,8 +105,7 @@ public class LocalStore {
 	}
 	
 	public static String getRemoteConfig() {
-		String json = readConfig("remote_config");
-		return json;
+		return readConfig("remote_config");
 	}
 	
 	/**

@@ -107,7 +107,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
             this.registered = false;
         }
         this.context = context;
-        this.replyMessenger = new Messenger(new IncomingHandler(getInstance()));
+        this.replyMessenger = new Messenger(new IncomingHandler(this));
         this.appId = appId;
         this.ticket = ticket;
         this.userAccount = userAccount;
@@ -215,7 +215,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
         if (appId == null || ticket == null || token == null) {
             Logger.logError(TAG, "setAlias(): push service is not registered!", true);
             if (aliasCallback != null){
-                aliasCallback.onResult(10001, alias);
+                aliasCallback.onResult(AliasCallback.SERVICE_NOT_REGISTERED, alias);
             }
 
             return;
@@ -295,7 +295,7 @@ public class SdkClient implements ResultCallback, ConnectivityListener {
         }
         else{
             this.connectionService = new ComponentName(packageName,
-                    "com.netease.npnssdk.core.ConnectionService");
+                    ConnectionService.class.getName());
         }
 
         if (!bound){

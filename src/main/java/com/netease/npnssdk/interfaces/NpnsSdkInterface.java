@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.netease.npnssdk.client.DeviceInfo;
 import com.netease.npnssdk.client.Logger;
+import com.netease.npnssdk.core.ConnectionService;
 import com.netease.npnssdk.core.LocalStore;
 import com.netease.npnssdk.core.NpnsPushService;
 import com.netease.npnssdk.core.SdkClient;
@@ -114,7 +115,7 @@ public class NpnsSdkInterface {
     private static boolean checkServiceExported(Context context) {
         PackageManager packageManager = context.getPackageManager();
         String appPkgName = context.getPackageName();
-        ComponentName cn = new ComponentName(appPkgName, "com.netease.npnssdk.core.ConnectionService");
+        ComponentName cn = new ComponentName(appPkgName, ConnectionService.class.getName());
         // Starts as false, so a service absent from the manifest counts as not exported.
         boolean isExported = false;
 

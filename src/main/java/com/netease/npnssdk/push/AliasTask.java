@@ -100,7 +100,7 @@ class AliasTask extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         // 服务端返回码0表示成功
-        if (result == 0) {
+        if (result == AliasCallback.SUCCEED) {
             if (this.alias.equals("")) {
                 Logger.logVerbose(PushClient.TAG, "delete alias succeed!", true);
             } else {
